@@ -1,0 +1,8 @@
+package com.mivorix.mushaf.mushafapplication.helpers
+
+/**
+ * Callback for a click on an image.
+ */
+interface OnImageClickListner {
+    fun onImageClickedListner()
+}
