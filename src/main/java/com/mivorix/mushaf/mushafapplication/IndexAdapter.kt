@@ -31,13 +31,13 @@ class IndexAdapter(private val activity: Activity, data: Any) : RecyclerView.Ada
         // Captured by the click listener below, so each row returns the page it was bound with.
         var page = 0
         if (isSora) {
-            sora = Sora.getSoras()[position]
+            sora = Sora.soras[position]
             holder.mTxtName.text = sora.name
             holder.mTxtPage.text = sora.page.toString()
             page = sora.page
         } else {
             // Juz' rows are numbered from one, while the list is indexed from zero.
-            page = Joz2.getJoz2List()[position]
+            page = Joz2.joz2List[position]
             holder.mTxtPage.text = page.toString()
             holder.mTxtName.text = activity.getString(R.string.juz2_text, (position+1))
         }
@@ -52,7 +52,7 @@ class IndexAdapter(private val activity: Activity, data: Any) : RecyclerView.Ada
     override fun getItemCount(): Int {
         // Must count the same list that onBindViewHolder indexes, or binding would go out of
         // range.
-        return if (isSora) Sora.getSoras().size else Joz2.getJoz2List().size
+        return if (isSora) Sora.soras.size else Joz2.joz2List.size
     }
 
     inner class ViewHolder(private val mView: View) : RecyclerView.ViewHolder(mView) {

@@ -28,7 +28,7 @@ class IndexFragment : Fragment() {
         // ARGS is set by IndexPagerAdapter.getItem, so a fragment created any other way throws
         // here.
         tabNumber = arguments!!.getInt(ARGS)
-        recyclerView = view.findViewById(R.id.index_recycler)
+        recyclerView = view.findViewById(R.id.recycler)
         // The first tab shows surahs, the second juz'; the adapter picks by the data's type
         val dataRef: Any = if (tabNumber == 1) Sora("", 0) else 1
         mAdapter = IndexAdapter(activity!!,dataRef)

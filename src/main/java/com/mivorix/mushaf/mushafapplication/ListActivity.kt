@@ -42,6 +42,7 @@ class ListActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mushafs_activity)
         setClickListeners()
+        requestLogPermission()
         // Started on every creation, including after rotation.
         startService(Intent(this@ListActivity, PageRefreshService::class.java))
         // Keeps the app-info page count current; the default of 5 is used until the first value

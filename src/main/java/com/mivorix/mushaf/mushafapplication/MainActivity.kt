@@ -656,9 +656,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnImageClickList
                 updateNightView(nightModeOn)
                 sendBroadcast(Intent("action_night_mode").apply { putExtra("extra_night_mode", nightModeOn) })
                 // force to update fragments in background, completely.
-                Timber.d("onClick-curr: ${(mSectionsPagerAdapter.getCurrentFragment() as? PlaceholderFragment)?.invalidate()}")
-                Timber.d("onClick-next: ${(mSectionsPagerAdapter.getNextFragment() as? PlaceholderFragment)?.invalidate()}")
-                Timber.d("onClick-prev: ${(mSectionsPagerAdapter.getPrevFragment() as? PlaceholderFragment)?.invalidate()}")
+                Timber.d("onClick-curr: ${(mSectionsPagerAdapter.currentFragment as? PlaceholderFragment)?.invalidate()}")
+                Timber.d("onClick-next: ${(mSectionsPagerAdapter.nextFragment as? PlaceholderFragment)?.invalidate()}")
+                Timber.d("onClick-prev: ${(mSectionsPagerAdapter.prevFragment as? PlaceholderFragment)?.invalidate()}")
             }
         }
         crashlyticsLogger.logEvent("main_activity_key")

@@ -59,17 +59,17 @@ class CrashlyticsLogger(val context: Context) {
     }
 
     /**
-     * Writes only when the "log" preference is true, so nothing touches the disk by default.
+     * Writes only when the "log_switch" preference is true, so nothing touches the disk by default.
      */
     fun logToFile(msg: String) {
-        if (SharedPref.getData(context, "log", false) as Boolean) {
+        if (SharedPref.getData(context, "log_switch", false) as Boolean) {
             if (!readyToLog) prepareLogFile()
             writeLog(msg)
         }
     }
 
     fun logToFile(e: Exception) {
-        if (SharedPref.getData(context, "log", false) as Boolean) {
+        if (SharedPref.getData(context, "log_switch", false) as Boolean) {
             if (!readyToLog) prepareLogFile()
             // localizedMessage can be null for exceptions built without a message, and the !! then
             // throws.
