@@ -124,6 +124,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnImageClickList
             finish()
         }
         crashlyticsLogger.logToFile(mushaf.toString())
+        // Order matters. The saved running flag sets download/cancel first, the completion check
+        // after it can hide both when all files already exist, and info mode's hiding comes last.
+        updateDownloadButton(SharedPref.getData(this, "is_service_running", false) as Boolean)
+        checkForDownloadedMushaf()
         // Info pages have no juz or surah, so those labels are hidden and the page counter takes
         // their space.
         if (isInfo) {
@@ -145,10 +149,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnImageClickList
                 findViewById<ImageView>(R.id.img_list).visibility = View.INVISIBLE
             }
         }
-        // Order matters. The saved running flag sets download/cancel first, and the completion
-        // check after it can hide both when all files already exist.
-        updateDownloadButton(SharedPref.getData(this, "is_service_running", false) as Boolean)
-        checkForDownloadedMushaf()
         intentFilter = IntentFilter("com.mivorix.mushaf.mushafapplication.closeDownload")
         // The filter matches the action checked in onReceive and broadcast by confirmCancel.
         registerReceiver(broadcastReceiver, intentFilter)

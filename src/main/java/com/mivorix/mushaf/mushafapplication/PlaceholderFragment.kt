@@ -164,7 +164,7 @@ class PlaceholderFragment : Fragment() {
                         img.setImageBitmap(null)
                         startDownloading(url, pageFile)
                     }
-                    "action_share_page" -> FileUtility.sharePage(context, pageFile)
+                    "action_share_page" -> FileUtility.sharePage(requireActivity(), pageFile)
                 }
             }
         }

@@ -19,7 +19,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import timber.log.Timber
 
 /**
  * Downloads every missing page of a mushaf, or of its info annex, with a progress notification.
@@ -79,17 +78,13 @@ class DownloadService : Service() {
             page++
         }
         channel.close()
+        progress.join()
         unregisterReceiver(closeReceiver)
+        val complete = page > total
+        if (complete) notificationHelper.cancelNotifications()
+        else (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(Constants.START_NOTIFICATION_ID)
         SharedPref.save(this, Constants.IS_SERVICE_RUNNING, false)
-        if (page > total) {
-            progress.join()
-            notificationHelper.cancelNotifications()
-            sendBroadcast(Intent(Constants.ACTION_CLOSE_DOWNLOAD))
-        } else {
-            Timber.d("download cancelled at page $page")
-            progress.cancel()
-            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(Constants.START_NOTIFICATION_ID)
-        }
+        if (complete) sendBroadcast(Intent(Constants.ACTION_CLOSE_DOWNLOAD))
         stopSelf()
     }
 

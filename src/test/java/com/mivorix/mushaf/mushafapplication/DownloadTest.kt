@@ -1,0 +1,79 @@
+package com.mivorix.mushaf.mushafapplication
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.mivorix.mushaf.mushafapplication.helpers.SharedPref
+import com.mivorix.mushaf.mushafapplication.services.DownloadService
+import com.mivorix.mushaf.mushafapplication.utilities.FileUtility
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    @get:Rule
+    val host = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @After
+    fun stopHost() = pagehost.PageHost.stop()
+
+    /** Opens the viewer on [name], confirms the download icon's question and starts the service it asks for. */
+    private fun download(name: String, pages: Int): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+                .putExtra("mushaf_extra", testMushaf(name, pages))).setup().get()
+        idle()
+        activity.findViewById<View>(R.id.img_download).performClick()
+        latestDialog().press()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_cancel).visibility)
+        Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        return activity
+    }
+
+    private fun running() = SharedPref.getData(app, "is_service_running", false) as Boolean
+
+    @Test
+    fun downloadsEveryPageNotifiesAndHidesTheButtons() {
+        servePages(host.root, "dtest", 1..3)
+        val activity = download("dtest", 3)
+        waitFor("download finished") { activity.findViewById<View>(R.id.img_cancel).visibility == View.INVISIBLE }
+        assertFalse(running())
+        for (page in 1..3) assertTrue(File(FileUtility.getMushafDirs(app, "dtest")[0], "dtest_00$page.gif").exists())
+        assertEquals(3, SharedPref.getData(app, "last_downloaded_dtest", 0))
+        assertEquals(app.getString(R.string.download_success_mushaf, "مصحف رواية حفص عن عاصم"),
+                notifications.getNotification(1009).extras.getString("android.title"))
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.img_download).visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.img_cancel).visibility)
+    }
+
+    @Test
+    fun stopActionEndsTheDownloadAndFailedPagesAreLogged() {
+        servePages(host.root, "ctest", IntRange.EMPTY)
+        val activity = download("ctest", 604)
+        val stop = notifications.getNotification(1099).actions[0]
+        assertEquals(app.getString(R.string.stop_download), stop.title)
+        stop.actionIntent.send()
+        waitFor("download stopped") { !running() }
+        assertNull(notifications.getNotification(1009))
+        assertNull(notifications.getNotification(1099))
+        assertEquals(0, SharedPref.getData(app, "last_downloaded_ctest", 0))
+        assertTrue(FirebaseCrashlytics.getInstance().logs.any { it.startsWith("download of page 1 failed") })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_download).visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.img_cancel).visibility)
+    }
+}
