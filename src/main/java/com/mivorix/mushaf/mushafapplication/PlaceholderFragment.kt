@@ -112,6 +112,7 @@ class PlaceholderFragment : Fragment() {
             FirebaseCrashlytics.getInstance().recordException(Throwable("Didn't find any storage"))
             Toast.makeText(context, getString(R.string.no_storage_found), Toast.LENGTH_SHORT).show()
             requireActivity().finish()
+            return null
         }
         return root
     }
@@ -244,11 +245,14 @@ class PlaceholderFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // Without storage the view, and with it the receiver, was never made.
+        if (!this::broadcastReceiver.isInitialized) return
         ContextCompat.registerReceiver(requireContext(), broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onPause() {
         super.onPause()
+        if (!this::broadcastReceiver.isInitialized) return
         try {
             requireContext().unregisterReceiver(broadcastReceiver)
         } catch (ignored: IllegalArgumentException) {

@@ -11,7 +11,6 @@ import com.mivorix.mushaf.mushafapplication.utilities.FileUtility
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,8 +50,7 @@ class DownloadTest {
     fun downloadsEveryPageNotifiesAndHidesTheButtons() {
         servePages(host.root, "dtest", 1..3)
         val activity = download("dtest", 3)
-        waitFor("download finished") { activity.findViewById<View>(R.id.img_cancel).visibility == View.INVISIBLE }
-        assertFalse(running())
+        waitFor("download finished") { !running() && activity.findViewById<View>(R.id.img_cancel).visibility == View.INVISIBLE }
         for (page in 1..3) assertTrue(File(FileUtility.getMushafDirs(app, "dtest")[0], "dtest_00$page.gif").exists())
         assertEquals(3, SharedPref.getData(app, "last_downloaded_dtest", 0))
         assertEquals(app.getString(R.string.download_success_mushaf, "مصحف رواية حفص عن عاصم"),
@@ -75,5 +73,20 @@ class DownloadTest {
         assertTrue(FirebaseCrashlytics.getInstance().logs.any { it.startsWith("download of page 1 failed") })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_download).visibility)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.img_cancel).visibility)
+    }
+
+    @Test
+    fun resumesAfterTheLastPageDoneAndDownloadsTheAnnexIntoInfo() {
+        servePages(host.root, "rs", 1..3)
+        servePages(host.root, "rs", 1..2, info = true)
+        SharedPref.save(app, "last_downloaded_rs", 2)
+        for (isInfo in listOf(false, true)) {
+            DownloadService.startDownloadService(app, testMushaf("rs", 3), isInfo)
+            Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            waitFor("download finished") { !running() }
+            idle()
+        }
+        assertEquals(listOf("info", "rs_003.gif"), File(FileUtility.getMushafDirs(app, "rs")[0]).list()!!.sorted())
+        assertEquals(listOf("rs_001.gif", "rs_002.gif"), File(FileUtility.getMushafDirs(app, "rs", true)[0]).list()!!.sorted())
     }
 }

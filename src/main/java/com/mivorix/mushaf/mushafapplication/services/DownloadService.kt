@@ -80,11 +80,13 @@ class DownloadService : Service() {
         channel.close()
         progress.join()
         unregisterReceiver(closeReceiver)
-        val complete = page > total
-        if (complete) notificationHelper.cancelNotifications()
-        else (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(Constants.START_NOTIFICATION_ID)
+        if (page > total) {
+            notificationHelper.cancelNotifications()
+            sendBroadcast(Intent(Constants.ACTION_CLOSE_DOWNLOAD))
+        } else {
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(Constants.START_NOTIFICATION_ID)
+        }
         SharedPref.save(this, Constants.IS_SERVICE_RUNNING, false)
-        if (complete) sendBroadcast(Intent(Constants.ACTION_CLOSE_DOWNLOAD))
         stopSelf()
     }
 

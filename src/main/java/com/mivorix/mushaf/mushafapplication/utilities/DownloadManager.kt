@@ -105,7 +105,7 @@ class DownloadManager(val context: Context, val mushaf: Mushaf, val isInfo: Bool
     }
 
     private fun getUrl(pageInt: Int): String {
-        return "https://www.mushaf-pages.example/keraat/info/" + mushaf.name + "/" +
+        return "http://www.mushaf-pages.example/keraat/info/" + mushaf.name + "/" +
                 Utility.getPageString(pageInt) + ".gif"
     }
 }
