@@ -1,11 +1,14 @@
 // Stand-in for Lingver (in-app language switching): keeps the chosen language in
-// SharedPreferences and applies it to the default Locale and to the resources' configuration.
+// SharedPreferences and applies it to the default Locale and to the resources' configuration;
+// each activity's title is read again from its label in the chosen language.
 package com.yariksoffice.lingver
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.os.Bundle
 import java.util.Locale
 
 class Lingver private constructor(private val application: Application) {
@@ -46,6 +49,19 @@ class Lingver private constructor(private val application: Application) {
             val language = lingver.prefs.getString(KEY_LANGUAGE, null) ?: defaultLanguage
             val country = lingver.prefs.getString(KEY_COUNTRY, null) ?: ""
             lingver.apply(application, Locale(language, country))
+            application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                    val info = activity.packageManager.getActivityInfo(activity.componentName, 0)
+                    val label = if (info.labelRes != 0) info.labelRes else info.applicationInfo.labelRes
+                    if (label != 0) activity.setTitle(label)
+                }
+                override fun onActivityStarted(activity: Activity) {}
+                override fun onActivityResumed(activity: Activity) {}
+                override fun onActivityPaused(activity: Activity) {}
+                override fun onActivityStopped(activity: Activity) {}
+                override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+                override fun onActivityDestroyed(activity: Activity) {}
+            })
             instance = lingver
             return lingver
         }

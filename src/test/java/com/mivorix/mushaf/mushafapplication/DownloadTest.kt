@@ -44,6 +44,14 @@ class DownloadTest {
         return activity
     }
 
+    /** No download or completion notice is left, and the viewer offers the download again. */
+    private fun assertEndedWithoutNotice(activity: MainActivity) {
+        assertNull(notifications.getNotification(1009))
+        assertNull(notifications.getNotification(1099))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_download).visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.img_cancel).visibility)
+    }
+
     private fun running() = SharedPref.getData(app, "is_service_running", false) as Boolean
 
     @Test
@@ -60,19 +68,26 @@ class DownloadTest {
     }
 
     @Test
-    fun stopActionEndsTheDownloadAndFailedPagesAreLogged() {
-        servePages(host.root, "ctest", IntRange.EMPTY)
+    fun stopActionEndsTheDownload() {
+        servePages(host.root, "ctest", 1..604)
         val activity = download("ctest", 604)
         val stop = notifications.getNotification(1099).actions[0]
         assertEquals(app.getString(R.string.stop_download), stop.title)
         stop.actionIntent.send()
         waitFor("download stopped") { !running() }
-        assertNull(notifications.getNotification(1009))
-        assertNull(notifications.getNotification(1099))
-        assertEquals(0, SharedPref.getData(app, "last_downloaded_ctest", 0))
-        assertTrue(FirebaseCrashlytics.getInstance().logs.any { it.startsWith("download of page 1 failed") })
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_download).visibility)
-        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.img_cancel).visibility)
+        assertTrue(File(FileUtility.getMushafDirs(app, "ctest")[0]).list()!!.size < 604)
+        assertEndedWithoutNotice(activity)
+    }
+
+    @Test
+    fun aFailedPageIsLoggedAndEndsTheDownloadAsACancelDoes() {
+        servePages(host.root, "ftest", 1..2)
+        val activity = download("ftest", 3)
+        waitFor("download ended") { !running() }
+        idle()
+        assertTrue(FirebaseCrashlytics.getInstance().logs.any { it.startsWith("download of page 3 failed") })
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.mivorix.mushaf.mushafapplication.closeDownload" })
+        assertEndedWithoutNotice(activity)
     }
 
     @Test

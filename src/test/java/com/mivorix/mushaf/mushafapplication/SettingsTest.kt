@@ -110,11 +110,19 @@ class SettingsTest {
 
     @Test
     fun languageAndBackupAfterThePermission() {
-        val activity = settings()
-        choose(activity, R.id.lang_layout, 1)
+        settings()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        choose(controller.get(), R.id.lang_layout, 1)
         latestDialog().press()
         assertEquals("en", Locale.getDefault().language)
-        assertEquals(app.getString(R.string.language_change), ShadowToast.getTextOfLatestToast())
+        assertEquals("The language was changed", ShadowToast.getTextOfLatestToast())
+        assertTrue(controller.get().window.decorView.texts().containsAll(listOf("Storage location", "Language")))
+        assertEquals(View.LAYOUT_DIRECTION_LTR, controller.get().window.decorView.layoutDirection)
+        assertTrue(Robolectric.buildActivity(ListActivity::class.java).setup().get().window.decorView.texts().contains("Website"))
+        choose(controller.get(), R.id.lang_layout, 0)
+        latestDialog().press()
+        assertTrue(controller.get().window.decorView.texts().contains("اللغة"))
+        assertEquals(View.LAYOUT_DIRECTION_RTL, controller.get().window.decorView.layoutDirection)
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         File(FileUtility.getAppDir(app), "kept.txt").writeText("kept")

@@ -23,7 +23,8 @@ import kotlinx.coroutines.launch
 /**
  * Downloads every missing page of a mushaf, or of its info annex, with a progress notification.
  * The broadcast ACTION_CLOSE_DOWNLOAD (the notification's stop action, or MainActivity's cancel)
- * stops it; on completion it sends that same broadcast so an open MainActivity resets its buttons.
+ * stops it; when the last page is done it sends that same broadcast so an open MainActivity resets
+ * its buttons.
  */
 class DownloadService : Service() {
 
@@ -80,12 +81,15 @@ class DownloadService : Service() {
         channel.close()
         progress.join()
         unregisterReceiver(closeReceiver)
-        if (page > total) {
+        // Only a download with every page saved is reported complete; one with a failed page ends
+        // as a cancel does.
+        if (page > total && !failed) {
             notificationHelper.cancelNotifications()
-            sendBroadcast(Intent(Constants.ACTION_CLOSE_DOWNLOAD))
         } else {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(Constants.START_NOTIFICATION_ID)
         }
+        // A cancel has sent closeDownload already.
+        if (page > total) sendBroadcast(Intent(Constants.ACTION_CLOSE_DOWNLOAD))
         SharedPref.save(this, Constants.IS_SERVICE_RUNNING, false)
         stopSelf()
     }
