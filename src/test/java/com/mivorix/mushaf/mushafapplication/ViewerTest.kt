@@ -2,6 +2,8 @@ package com.mivorix.mushaf.mushafapplication
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -20,6 +22,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import pagehost.PageHost
 
@@ -174,6 +178,38 @@ class ViewerTest {
         idle()
         assertEquals(true, SharedPref.getData(app, "action_night_mode", false))
         assertEquals(R.drawable.eye_on, shadowOf(activity.findViewById<ImageView>(R.id.night_view).drawable).createdFromResId)
+    }
+
+    /** Draws [view]; checks that a word of a clearly other colour is on its shape and returns the shape's colour. */
+    private fun shape(view: View): Int {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val px = (0 until view.width * view.height).map { bitmap.getPixel(it % view.width, it / view.width) }
+        val shape = px.groupBy { it }.maxByOrNull { it.value.size }!!.key
+        val word = px.count { p -> p ushr 24 == 255 && (0..16 step 8).sumOf { Math.abs((p shr it and 255) - (shape shr it and 255)) } > 200 }
+        assertTrue(view.resources.getResourceEntryName(view.id),
+                shape ushr 24 == 255 && px.count { it == shape } > px.size / 3 && word > px.size / 40)
+        return shape
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyButtonShowsAWordAndTheStarAndEyeStatesDiffer() {
+        servePages(host.root, "7afs", IntRange.EMPTY)
+        val list = Robolectric.buildActivity(ListActivity::class.java).setup().get()
+        idle()
+        rows(list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        val info = shape(rows(list).findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.mushaf_info))
+        assertEquals(info, shape(list.findViewById(R.id.mushaf_info)))
+        val activity = viewer().get()
+        assertNotEquals(info, shape(activity.findViewById(R.id.img_list)))
+        for (id in intArrayOf(R.id.img_download, R.id.img_cancel, R.id.refresh, R.id.img_share)) shape(activity.findViewById(id))
+        for (id in intArrayOf(R.id.img_fav, R.id.night_view)) {
+            val before = shape(activity.findViewById(id))
+            activity.findViewById<View>(id).performClick()
+            idle()
+            assertNotEquals(before, shape(activity.findViewById(id)))
+        }
     }
 
     @Test
