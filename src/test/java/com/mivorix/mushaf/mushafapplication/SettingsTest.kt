@@ -110,7 +110,6 @@ class SettingsTest {
 
     @Test
     fun languageAndBackupAfterThePermission() {
-        settings()
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         choose(controller.get(), R.id.lang_layout, 1)
         latestDialog().press()
