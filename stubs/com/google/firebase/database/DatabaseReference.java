@@ -59,6 +59,13 @@ public final class DatabaseReference {
         return listener;
     }
 
+    /** The listener hears nothing more from this node. */
+    public void removeEventListener(ChildEventListener listener) {
+        synchronized (LOCK) {
+            listeners.remove(listener);
+        }
+    }
+
     /** Stores the value (null removes the node) and tells the parent's listeners. */
     public void setValue(Object newValue) {
         if (parent == null) {

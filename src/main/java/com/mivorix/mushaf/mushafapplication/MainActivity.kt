@@ -48,8 +48,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnImageClickList
 
     companion object {
         /**
-         * Holds the most recently created MainActivity, so other screens can report image taps
-         * without a direct reference.
+         * Holds the most recently created MainActivity until it is destroyed, so other screens
+         * can report image taps without a direct reference.
          */
         var onImageClickListner: OnImageClickListner? = null
     }
@@ -564,6 +564,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnImageClickList
 
     override fun onDestroy() {
         unregisterReceiver(broadcastReceiver)
+        if (onImageClickListner === this) onImageClickListner = null
         super.onDestroy()
     }
 

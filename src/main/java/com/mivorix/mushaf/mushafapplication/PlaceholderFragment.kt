@@ -131,9 +131,9 @@ class PlaceholderFragment : Fragment() {
         loadedRequest = object : RequestListener<Bitmap> {
             override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                 Timber.d("onLoadFailed: load")
-                crashlyticsLogger.logToFile(e!!.localizedMessage!!)
-                for (cause: Throwable in e.causes) {
-                    crashlyticsLogger.logToFile(cause.localizedMessage!!)
+                crashlyticsLogger.logToFile(e?.localizedMessage ?: e.toString())
+                for (cause: Throwable in e?.causes.orEmpty()) {
+                    crashlyticsLogger.logToFile(cause.localizedMessage ?: cause.toString())
                 }
                 return false
             }
@@ -151,7 +151,7 @@ class PlaceholderFragment : Fragment() {
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    "android.net.conn.CONNECTIVITY_CHANGE" -> if (Utility.isNetworkOnline(context) && img.drawable != null && !img.drawable.isVisible) {
+                    "android.net.conn.CONNECTIVITY_CHANGE" -> if (Utility.isNetworkOnline(context) && img.drawable != null && !FileUtility.getImageFile(requireActivity(), mushafName.toString(), fileName, isInfo).exists()) {
                         Timber.d("onReceive: online")
                         downloadImage(FileUtility.getImageFile(requireActivity(), mushafName.toString(), fileName, isInfo), this@PlaceholderFragment.url)
                     }

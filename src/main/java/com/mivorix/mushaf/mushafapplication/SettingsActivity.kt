@@ -325,7 +325,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // The short label is the part of the Arabic name after the riwayah word
         return ShortcutInfo.Builder(this, mushaf.name)
-                .setShortLabel(mushaf.arabicName!!.substring(mushaf.arabicName!!.indexOf(getString(R.string.rwayah)) + 6))
+                .setShortLabel(mushaf.arabicName!!.substringAfter(getString(R.string.rwayah) + " "))
                 .setIcon(Icon.createWithResource(this, R.drawable.icon))
                 .setIntent(intent)
                 .build()

@@ -108,7 +108,8 @@ class ListScreenTest {
         assertEquals("true", FirebaseAnalytics.getInstance(app).params[events].getString("accept"))
         assertEquals("true", FirebaseCrashlytics.getInstance().logs.last())
         logger.logToFile("after consent")
-        assertEquals("after consent\n", logFile.readText())
+        logger.logToFile(java.io.IOException())
+        assertEquals("after consent\njava.io.IOException\n", logFile.readText())
         // asked only on the first open
         Robolectric.buildActivity(ListActivity::class.java).setup()
         assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<android.widget.TextView>(android.R.id.message)?.text == app.getString(R.string.log_confirmation) })

@@ -5,8 +5,10 @@ import android.content.ContextWrapper
 import com.mivorix.mushaf.mushafapplication.utilities.BackupUtils
 import com.mivorix.mushaf.mushafapplication.utilities.DownloadManager
 import com.mivorix.mushaf.mushafapplication.utilities.FileUtility
+import com.mivorix.mushaf.mushafapplication.utilities.Utility
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +60,7 @@ class StorageRulesTest {
     }
 
     @Test
-    fun saveToFileCopiesTheWholeStream() {
+    fun saveToFileCopiesTheWholeStreamAndDropsAFailedCopy() {
         val bytes = ByteArray(2500) { it.toByte() }
         var closed = false
         val input = object : ByteArrayInputStream(bytes) { override fun close() { closed = true } }
@@ -66,6 +68,23 @@ class StorageRulesTest {
         assertTrue(DownloadManager(app, testMushaf(), false).saveToFile(file, input))
         assertArrayEquals(bytes, file.readBytes())
         assertTrue(closed)
+        // the connection drops after the first chunk: no partial page is left to be taken as saved
+        val broken = object : ByteArrayInputStream(bytes) {
+            override fun read(b: ByteArray, off: Int, len: Int) = if (pos == 0) super.read(b, off, len) else throw IOException("reset")
+        }
+        assertFalse(DownloadManager(app, testMushaf(), false).saveToFile(file, broken))
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun deletingAMushafOnTheCardKeepsItsAnnexFolder() {
+        val two = Volumes(app, tmp.newFolder(), tmp.newFolder())
+        val card = File(FileUtility.getMushafDirs(two, "7afs")[1])
+        File(card, "info").mkdirs()
+        listOf("7afs_001.gif", "7afs_002.gif", "info/7afs_001.gif").forEach { File(card, it).writeBytes(GIF) }
+        Utility.deleteMushaf(two, "7afs", false)
+        assertEquals(listOf("info"), card.list()!!.toList())
+        assertTrue(File(card, "info/7afs_001.gif").exists())
     }
 
     @Test

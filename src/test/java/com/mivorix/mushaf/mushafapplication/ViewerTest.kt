@@ -16,12 +16,14 @@ import com.google.android.material.tabs.TabLayout
 import com.mivorix.mushaf.mushafapplication.data.MushafAdapter
 import com.mivorix.mushaf.mushafapplication.helpers.FavoriteManager
 import com.mivorix.mushaf.mushafapplication.helpers.SharedPref
+import com.mivorix.mushaf.mushafapplication.info.MushafInfoAdapter
 import com.mivorix.mushaf.mushafapplication.info.MushafInfoIndexActivity
 import com.mivorix.mushaf.mushafapplication.utilities.FileUtility
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -156,7 +158,15 @@ class ViewerTest {
         assertEquals(MushafInfoIndexActivity::class.java.name, infoRequest.component!!.className)
         assertEquals("7afs", infoRequest.getStringExtra("mushaf_name"))
         val infoIndex = Robolectric.buildActivity(MushafInfoIndexActivity::class.java, infoRequest).setup().get()
-        assertTrue(rows(infoIndex).adapter!!.itemCount > 1)
+        val infoRows = rows(infoIndex)
+        assertTrue(infoRows.adapter!!.itemCount > 1)
+        // a holder that showed a page row and is then bound to the heading (row 0) takes no tap
+        val adapter = infoRows.adapter as MushafInfoAdapter
+        val holder = adapter.createViewHolder(infoRows, 0)
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 0)
+        holder.itemView.performClick()
+        assertFalse(infoIndex.isFinishing)
     }
 
     @Test
@@ -172,7 +182,10 @@ class ViewerTest {
         idle()
         val share = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals(pageFile("7afs", 1).absolutePath, share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString())
+        val stream = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(pageFile("7afs", 1).readBytes(), app.contentResolver.openInputStream(stream)!!.readBytes())
 
         activity.findViewById<View>(R.id.night_view).performClick()
         idle()

@@ -5,14 +5,15 @@ package com.mivorix.mushaf.mushafapplication.data
  */
 class Pages(val pages: Array<String>) {
     /**
-     * The list is a member, so each call to getPages1 appends to what earlier calls added; for
-     * ["3", "5-7"] one call gives [3, 5, 6, 7] and a second gives those four again.
+     * The list is a member, emptied at the start of each call to getPages1; for ["3", "5-7"]
+     * every call gives [3, 5, 6, 7].
      */
     private val arrayList = ArrayList<Int>()
 
     @Throws(NumberFormatException::class)
     fun getPages1(): ArrayList<Int> {
         val pageNumber = pages.size
+        arrayList.clear()
         try {
             for (x in 0 until pageNumber) {
                 try {

@@ -80,6 +80,7 @@ class MushafInfoAdapter
         if (mushafInfo.color != null){
             holder.mTxtPage.visibility = View.GONE
             holder.mArrow.visibility = View.GONE
+            holder.itemView.setOnClickListener(null)
         } else {
             // A non-heading row that also has sub is drawn black. Rows without sub keep the red
             // set above.
@@ -88,8 +89,7 @@ class MushafInfoAdapter
             holder.mArrow.visibility = View.VISIBLE
             // Page text is read back by the click listener, so it must hold only digits.
             holder.mTxtPage.text = mushafInfo.page.toString()
-            // The listener is set only on non-heading rows. A recycled holder that turns into a
-            // heading keeps its earlier listener.
+            // The listener is set only on non-heading rows; a heading clears it.
             holder.itemView.setOnClickListener{
                 // Returns the chosen page to the caller under "page_extra" and closes the index.
                 // toInt throws if the text is not a plain integer.

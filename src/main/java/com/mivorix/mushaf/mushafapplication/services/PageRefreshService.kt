@@ -18,6 +18,7 @@ import timber.log.Timber
 class PageRefreshService : Service() {
 
     private val firebaseDatabase = FirebaseDatabase.getInstance().reference.child("updates")
+    private lateinit var childEventListener: ChildEventListener
 
     val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -54,7 +55,7 @@ class PageRefreshService : Service() {
         crashlyticsLogger.handler.postDelayed(crashlyticsLogger.runnableCode, crashlyticsLogger.DELAY_IN_MILLI)
 
 
-        val childEventListener = object : ChildEventListener {
+        childEventListener = object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 val mushafName = dataSnapshot.key!!
                 val pages = dataSnapshot.getValue(String::class.java)!!
@@ -81,13 +82,14 @@ class PageRefreshService : Service() {
     }
 
     private fun processData(mushafName: String, pages: List<String>) {
-        val currentPages = SharedPref.getData(this, "key_refresh_page", "") as String
+        // The pages last refreshed are kept per mushaf
+        val currentPages = SharedPref.getData(this, "key_refresh_page_$mushafName", "") as String
         val currentPagesList = currentPages.split(", ")
         Timber.d("current $currentPagesList")
         val newPages = pages.toSet() - currentPagesList.toSet()
         Timber.d(newPages.joinToString())
         refreshPages(mushafName, newPages )
-        SharedPref.save(this,"key_refresh_page",pages.joinToString())
+        SharedPref.save(this,"key_refresh_page_$mushafName",pages.joinToString())
     }
 
     private fun refreshPages(mushafName: String, newPages: Set<String>) {
@@ -107,6 +109,7 @@ class PageRefreshService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(broadcastReceiver)
+        firebaseDatabase.removeEventListener(childEventListener)
     }
 
 

@@ -38,7 +38,7 @@ object ApplicationInfo {
         // Checks that the platform will allow the specified type of update.
         appUpdateInfoTask.addOnCompleteListener { task ->
             Log.d("updatee", "checkForUpdate: " + activity.packageName)
-            Log.d("updatee", "checkForUpdate: " + task.result)
+            Log.d("updatee", "checkForUpdate: " + if (task.isSuccessful) task.result else task.exception)
             if (task.isSuccessful &&
                 task.result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 task.result.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)

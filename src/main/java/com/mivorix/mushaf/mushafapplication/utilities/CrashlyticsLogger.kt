@@ -71,9 +71,9 @@ class CrashlyticsLogger(val context: Context) {
     fun logToFile(e: Exception) {
         if (SharedPref.getData(context, "log_switch", false) as Boolean) {
             if (!readyToLog) prepareLogFile()
-            // localizedMessage can be null for exceptions built without a message, and the !! then
-            // throws.
-            writeLog(e.localizedMessage!!)
+            // localizedMessage can be null for exceptions built without a message; the exception
+            // itself is written then.
+            writeLog(e.localizedMessage ?: e.toString())
         }
     }
 
@@ -81,11 +81,11 @@ class CrashlyticsLogger(val context: Context) {
      * Opens in append mode, so each call adds one line terminated by "\n" to the same file.
      */
     private fun writeLog(log: String) {
-        val fos = FileOutputStream(logFile, true)
-        fos.write(log.toByteArray())
-        fos.write("\n".toByteArray())
-        fos.flush()
-        fos.close()
+        FileOutputStream(logFile, true).use { fos ->
+            fos.write(log.toByteArray())
+            fos.write("\n".toByteArray())
+            fos.flush()
+        }
     }
 
     fun logData(event: String) {

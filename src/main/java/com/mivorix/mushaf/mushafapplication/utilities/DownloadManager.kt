@@ -19,8 +19,7 @@ class DownloadManager(val context: Context, val mushaf: Mushaf, val isInfo: Bool
         IOException::class
     )
     /**
-     * Skips the network when the file already exists, so a partial file left by a failed save is
-     * never replaced.
+     * Skips the network when the file already exists; a failed save leaves no file and throws.
      */
     fun downloadPage(page: Int) {
         var pageString: String? = Utility.getPageString(page)
@@ -46,7 +45,7 @@ class DownloadManager(val context: Context, val mushaf: Mushaf, val isInfo: Bool
                 FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection?
             connection?.connect()
             val fis = connection!!.getInputStream()
-            saveToFile(imageFile, fis)
+            if (!saveToFile(imageFile, fis)) throw IOException("page $page not saved")
             Timber.d("downloadPage: downloaded %s", page)
         }
     }
@@ -72,8 +71,8 @@ class DownloadManager(val context: Context, val mushaf: Mushaf, val isInfo: Bool
     }
 
     /**
-     * Returns true even when copying failed with an IOException, and false only when closing
-     * fails; the input stream is always closed.
+     * Returns false when copying or closing fails, and a failed copy removes the partial file; the
+     * input stream is always closed.
      */
     fun saveToFile(imageFile: File, fis: InputStream): Boolean {
         var fos: FileOutputStream? = null
@@ -89,6 +88,8 @@ class DownloadManager(val context: Context, val mushaf: Mushaf, val isInfo: Bool
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            imageFile.delete()
+            return false
         } finally {
             try {
                 if (fos != null) {

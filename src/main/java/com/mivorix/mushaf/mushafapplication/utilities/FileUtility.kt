@@ -3,8 +3,8 @@ package com.mivorix.mushaf.mushafapplication.utilities
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import com.mivorix.mushaf.mushafapplication.R
 import com.mivorix.mushaf.mushafapplication.helpers.SharedPref
 import java.io.File
@@ -43,8 +43,8 @@ object FileUtility {
             }
             if (files.size > 1 && files[1] != null) {
                 val secondDir = File(files[1], Utility.getAppName(context))
-                // the second folder itself is created through imageFile.mkdirs() below
-                if (!exDir.mkdirs() && !exDir.exists()) exDirs[1] = null else {
+                // the second volume's app folder is created and checked as the first one is
+                if (!secondDir.mkdirs() && !secondDir.exists()) exDirs[1] = null else {
                     imageFile = File(secondDir, mushafName)
                     if (!imageFile.mkdirs() && !imageFile.exists()) exDirs[1] = null else exDirs[1] =
                         imageFile.absolutePath
@@ -152,9 +152,10 @@ object FileUtility {
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.type = "image/*"
-        // The stream URI is a bare file path with no scheme, and the chooser is skipped, so the
-        // system picks the target app directly.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageFile.absolutePath))
+        // The stream is a content URI from the app's FileProvider that the target may read, and
+        // the chooser is skipped, so the system picks the target app directly.
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".fileprovider", imageFile))
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(shareIntent)
     }
 }

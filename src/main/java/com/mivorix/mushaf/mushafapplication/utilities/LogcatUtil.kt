@@ -150,7 +150,7 @@ class LogcatUtil(private val context: Context) {
                     Timber.d("onSuccess: ")
                     // The local copy is removed only on success, so a failed upload leaves the
                     // file in place.
-                    File(file.toString()).delete()
+                    File(file.path!!).delete()
                 }
                 .addOnCompleteListener { task -> Timber.d("onComplete: %s", task.isSuccessful) }
 

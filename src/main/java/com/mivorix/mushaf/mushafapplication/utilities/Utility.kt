@@ -145,10 +145,10 @@ class Utility {
 
             try {
                 // A recycled bitmap is skipped without error. The stream is still closed, and the
-                // method returns true even though nothing was written.
+                // method returns true even though nothing was written. A failed compress gives false.
                 if (!bm.isRecycled)
                     // PNG is lossless, so the quality value of 100 has no effect on the output.
-                    bm.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    if (!bm.compress(Bitmap.CompressFormat.PNG, 100, fos)) return false
             } catch (e: IOException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 return false
@@ -189,18 +189,18 @@ class Utility {
                         if (aList.isFile) canDeleteInfos = false
                     }
                 }
-                // retry while some file could not be deleted
-                canDeleteImages = !canDeleteInfos
+                // retry while some file could not be deleted and this pass deleted something
+                canDeleteImages = !canDeleteInfos && listFileImages.any { !it.exists() }
 
                 if (canDeleteImages) {
                     // The retry restarts the whole method, so both folders are scanned again and
-                    // messages may be shown again. It keeps recursing for as long as some file
-                    // still refuses to delete.
+                    // messages may be shown again. It stops once a pass deletes nothing more, and
+                    // the folder delete below then fails and is logged.
                     deleteMushaf(context, mushafName, isInfo)
                 } else {
 
-                    // By this point every file entry is gone, so the now-empty folder itself can
-                    // be removed.
+                    // By this point every file entry is gone, or a pass deleted nothing more; a
+                    // folder that still holds entries is not removed and that is logged.
                     val myBoolean = quran.delete()
                     if (myBoolean) {
                         Toast.makeText(context, if(isInfo) context
@@ -217,7 +217,7 @@ class Utility {
                 }
             }
             // The second path is optional. It is handled like the first, except that any failed
-            // entry, file or folder, triggers a retry.
+            // entry, file or folder, triggers a retry while the pass deleted something.
             if(mushafPath.size > 1) {
                 val tafseerFolder = File(mushafPath[1])
                 val list = tafseerFolder.listFiles()
@@ -230,7 +230,7 @@ class Utility {
                             canDeleteInfos = false
                         }
                     }
-                    canDeleteImages = !canDeleteInfos
+                    canDeleteImages = !canDeleteInfos && list.any { !it.exists() }
 
                     if (canDeleteImages) {
 

@@ -22,9 +22,9 @@ class DataViewModel(val lifecycleOwner: LifecycleOwner) : ViewModel() {
     fun getMushafs(context: Context): LiveData<List<ExpandableGroup<*>>> {
         val mutableLiveData: MutableLiveData<List<ExpandableGroup<*>>> = MutableLiveData()
         val liveDataMushafs = dataRepository.getMushafsData(context) {
-            // A failure with a null localizedMessage throws here instead of being logged.
-            CrashlyticsLogger(context).logToFile(it.localizedMessage!!)
-            CrashlyticsLogger(context).logData(it.localizedMessage!!)
+            // A failure with a null localizedMessage is logged as the throwable itself.
+            CrashlyticsLogger(context).logToFile(it.localizedMessage ?: it.toString())
+            CrashlyticsLogger(context).logData(it.localizedMessage ?: it.toString())
         }
         // Each call adds a new observer on the repository LiveData for lifecycleOwner, so calling
         // this repeatedly for the same owner makes every update run the save steps once per call.
