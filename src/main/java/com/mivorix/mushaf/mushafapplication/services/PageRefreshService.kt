@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
+import com.mivorix.mushaf.mushafapplication.data.Constants
 import com.mivorix.mushaf.mushafapplication.helpers.SharedPref
 import com.mivorix.mushaf.mushafapplication.utilities.CrashlyticsLogger
 import com.mivorix.mushaf.mushafapplication.utilities.FileUtility
@@ -83,13 +84,13 @@ class PageRefreshService : Service() {
 
     private fun processData(mushafName: String, pages: List<String>) {
         // The pages last refreshed are kept per mushaf
-        val currentPages = SharedPref.getData(this, "key_refresh_page_$mushafName", "") as String
+        val currentPages = SharedPref.getData(this, "${Constants.KEY_REFRESH_PAGES}_$mushafName", "") as String
         val currentPagesList = currentPages.split(", ")
         Timber.d("current $currentPagesList")
         val newPages = pages.toSet() - currentPagesList.toSet()
         Timber.d(newPages.joinToString())
         refreshPages(mushafName, newPages )
-        SharedPref.save(this,"key_refresh_page_$mushafName",pages.joinToString())
+        SharedPref.save(this,"${Constants.KEY_REFRESH_PAGES}_$mushafName",pages.joinToString())
     }
 
     private fun refreshPages(mushafName: String, newPages: Set<String>) {
