@@ -180,8 +180,8 @@ class ListActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun openWhatsApp() {
-        val answer = "https://wa.me/15550100000"
-        checkForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(answer)))
+        val whatsAppUrl = "https://wa.me/15550100000"
+        checkForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(whatsAppUrl)))
     }
 
     private fun checkForIntent(intent: Intent) {

@@ -194,7 +194,7 @@ class SettingsActivity : AppCompatActivity() {
                 .Builder(this)
                 .setMessage(getString(R.string.confirm_lang_message))
                 .setPositiveButton(getString(R.string.yes)) { _, _ ->
-                    Utility.Companion.setNewLocale(this, lang)
+                    Utility.setNewLocale(this, lang)
                 }
                 .setNegativeButton(getString(R.string.no)) { dialog, _ -> dialog.cancel() }
                 .create()
@@ -281,25 +281,25 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun chooseFavMushaf(arabicArray: Array<String>) {
-        val adapter = AlertDialog
+        val dialog = AlertDialog
                 .Builder(this)
                 .setItems(arabicArray) { _, which ->
                     Timber.d("chooseFavMushaf: ${mushafList[which]}")
                     SharedPref.setFavMushaf(this, mushafList[which])
                     Toast.makeText(this, getString(R.string.add_fav_success, mushafList[which].arabicName), LENGTH_SHORT).show()
                 }.create()
-        adapter.show()
+        dialog.show()
     }
 
     private fun deleteFolder(title: String, isInfo: Boolean) {
         // Item positions in the size list match mushafList indices, and the click handler relies
         // on that to pick the mushaf to delete.
-        val newArray = getSizeOfMushafs(isInfo)
+        val mushafSizes = getSizeOfMushafs(isInfo)
         crashlyticsLogger.addEvent("delete_clicked", "delete setting clicked")
-        val adapter = AlertDialog
+        val dialog = AlertDialog
                 .Builder(this).setTitle(title)
-                .setItems(newArray) { _, which ->
-                    Timber.d("onClick: %s", newArray[which])
+                .setItems(mushafSizes) { _, which ->
+                    Timber.d("onClick: %s", mushafSizes[which])
                     crashlyticsLogger.logEvent("settings_activity_key")
                     val name = mushafList[which].name
                     // Deletion is confirmed in a further dialog; isInfo limits it to the info
@@ -308,7 +308,7 @@ class SettingsActivity : AppCompatActivity() {
 
                 }.create()
 
-        adapter.show()
+        dialog.show()
 
     }
 
@@ -363,10 +363,8 @@ class SettingsActivity : AppCompatActivity() {
             sizeString.append(size).append(getString(R.string.bytes))
 
         } else if (size >= 1024 && size < (2.0).pow(20.0)) {
-            // Although named mb, this value is in kilobytes, and it is shown with the kilobytes
-            // label.
-            val mb = "%.2f".format(size / 1024f)
-            sizeString.append(mb).append(getString(R.string.kilobytes))
+            val kb = "%.2f".format(size / 1024f)
+            sizeString.append(kb).append(getString(R.string.kilobytes))
 
         } else {
             val mb = "%.2f".format(size.toFloat() / (2.0).pow(20.0))

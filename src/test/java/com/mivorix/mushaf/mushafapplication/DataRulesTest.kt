@@ -26,7 +26,7 @@ class DataRulesTest {
     fun pageStringsAndPageLists() {
         assertEquals(listOf("009", "010", "099", "100"), listOf(9, 10, 99, 100).map { Utility.getPageString(it) })
         // singles, inclusive ranges, a reversed range adds nothing
-        assertEquals(listOf(3, 5, 6, 7, 10), Pages(arrayOf("3", "5-7", "9-8", "10")).getPages1())
+        assertEquals(listOf(3, 5, 6, 7, 10), Pages(arrayOf("3", "5-7", "9-8", "10")).getPageNumbers())
     }
 
     @Test

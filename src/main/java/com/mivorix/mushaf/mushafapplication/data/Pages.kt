@@ -5,17 +5,17 @@ package com.mivorix.mushaf.mushafapplication.data
  */
 class Pages(val pages: Array<String>) {
     /**
-     * The list is a member, emptied at the start of each call to getPages1; for ["3", "5-7"]
+     * The list is a member, emptied at the start of each call to getPageNumbers; for ["3", "5-7"]
      * every call gives [3, 5, 6, 7].
      */
     private val arrayList = ArrayList<Int>()
 
     @Throws(NumberFormatException::class)
-    fun getPages1(): ArrayList<Int> {
-        val pageNumber = pages.size
+    fun getPageNumbers(): ArrayList<Int> {
+        val entryCount = pages.size
         arrayList.clear()
         try {
-            for (x in 0 until pageNumber) {
+            for (x in 0 until entryCount) {
                 try {
                     // A plain number is added as one page; anything parseInt rejects goes to the
                     // range path.

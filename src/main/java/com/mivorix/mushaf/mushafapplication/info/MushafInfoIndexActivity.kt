@@ -23,13 +23,13 @@ class MushafInfoIndexActivity() : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.index_fragment)
         // The caller must supply "mushaf_name". Without it, the !! below throws.
-        val string = intent.getStringExtra("mushaf_name")
+        val mushafName = intent.getStringExtra("mushaf_name")
         // Set up recycle view adapter to update it
         // with new data shown in fragment.
         val mMushafInfoAdapter = MushafInfoAdapter(this)
         // An unknown name yields "", which fromJson turns into an empty list. The screen then
         // shows no rows instead of failing.
-        val mushafInfo = MushafInfoManager.getMushafInfo(this, string!!)
+        val mushafInfo = MushafInfoManager.getMushafInfo(this, mushafName!!)
         mMushafInfoAdapter.setMushafInfos(MushafInfoManager.MushafInfoConverter.fromJson(mushafInfo))
         // Set up recycle view.
         val layoutManager = LinearLayoutManager(this)

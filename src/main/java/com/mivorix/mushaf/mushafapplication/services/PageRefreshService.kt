@@ -18,14 +18,14 @@ import timber.log.Timber
 
 class PageRefreshService : Service() {
 
-    private val firebaseDatabase = FirebaseDatabase.getInstance().reference.child("updates")
+    private val updatesRef = FirebaseDatabase.getInstance().reference.child("updates")
     private lateinit var childEventListener: ChildEventListener
 
     val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val s = intent?.getStringArrayExtra("android.intent.extra.PACKAGES")
+            val packages = intent?.getStringArrayExtra("android.intent.extra.PACKAGES")
 
-            s?.let { list ->
+            packages?.let { list ->
                 for (packageName in list) {
                     Timber.d("onReceive2: ${context?.packageName}")
                     if (context?.packageName == packageName) {
@@ -65,8 +65,8 @@ class PageRefreshService : Service() {
 
             override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 val mushafName = dataSnapshot.key!!
-                val newPost = dataSnapshot.getValue(String::class.java)!!
-                processData(mushafName, newPost.split(","))
+                val pages = dataSnapshot.getValue(String::class.java)!!
+                processData(mushafName, pages.split(","))
             }
 
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {
@@ -78,7 +78,7 @@ class PageRefreshService : Service() {
         }
 
 
-        firebaseDatabase.addChildEventListener(childEventListener)
+        updatesRef.addChildEventListener(childEventListener)
 
     }
 
@@ -110,7 +110,7 @@ class PageRefreshService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(broadcastReceiver)
-        firebaseDatabase.removeEventListener(childEventListener)
+        updatesRef.removeEventListener(childEventListener)
     }
 
 

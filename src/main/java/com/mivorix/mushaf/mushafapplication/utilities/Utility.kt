@@ -48,65 +48,65 @@ class Utility {
         }
 
         fun convertStrToLocale(activity: Activity, str: String): String {
-            var local: String = "ar"
+            var locale: String = "ar"
             // Matches against localized display names, so the result depends on the current
             // resource language. Any unmatched name falls back to "ar".
             when(str) {
                 activity.getString(R.string.arabic) -> {
-                    local =  "ar"
+                    locale =  "ar"
                 }
 
                 activity.getString(R.string.english) -> {
-                    local =  "en"
+                    locale =  "en"
                 }
 
                 activity.getString(R.string.french) -> {
-                    local =  "fr"
+                    locale =  "fr"
                 }
 
                 activity.getString(R.string.indonesia) -> {
-                    local =  "id"
+                    locale =  "id"
                 }
                 activity.getString(R.string.turkish) -> {
-                    local =  "tr"
+                    locale =  "tr"
                 }
                 else -> {
-                    local =  "ar"
+                    locale =  "ar"
                 }
 
             }
-            return local
+            return locale
         }
 
         fun convertLocaleToStr(activity: Activity, locale: String): String {
-            var str_locale : String =  activity.getString(R.string.arabic)
+            var displayName : String =  activity.getString(R.string.arabic)
             // This is the inverse of convertStrToLocale. Unknown codes map to the Arabic display
             // name.
             when(locale) {
                 "ar" -> {
-                    str_locale =  activity.getString(R.string.arabic)
+                    displayName =  activity.getString(R.string.arabic)
                 }
 
                 "en" -> {
-                    str_locale =  activity.getString(R.string.english)
+                    displayName =  activity.getString(R.string.english)
                 }
 
                 "fr" -> {
-                    str_locale =  activity.getString(R.string.french)
+                    displayName =  activity.getString(R.string.french)
                 }
 
                 "id" -> {
-                    str_locale =  activity.getString(R.string.indonesia)
+                    displayName =  activity.getString(R.string.indonesia)
                 }
                 "tr" -> {
-                    str_locale =  activity.getString(R.string.turkish)
+                    displayName =  activity.getString(R.string.turkish)
                 }
                 else -> {
-                    str_locale =  activity.getString(R.string.arabic)
+                    displayName =  activity.getString(R.string.arabic)
                 }
 
             }
-            return str_locale
+            return displayName
         }
 
         fun restart(activity: Activity) {
@@ -168,31 +168,31 @@ class Utility {
             return true
         }
         fun deleteMushaf(context: Context, mushafName: String, isInfo : Boolean) {
-            val mushafPath = FileUtility.getMushafDirs(context, mushafName, isInfo)
+            val mushafDirs = FileUtility.getMushafDirs(context, mushafName, isInfo)
             // stays -1 when no folder with files was found
-            var videos = -1
-            var canDeleteImages: Boolean
-            var canDeleteInfos: Boolean
+            var filesFound = -1
+            var retry: Boolean
+            var allDeleted: Boolean
             val crashlyticsLogger = CrashlyticsLogger(context)
-            val quran = File(mushafPath[0])
-            val listFileImages = quran.listFiles()
+            val firstFolder = File(mushafDirs[0])
+            val firstFiles = firstFolder.listFiles()
             // Only a folder that exists and holds entries counts as found; an empty or missing
-            // folder leaves videos at -1 and is not removed here.
-            if (quran.exists() && (listFileImages!!.isNotEmpty())) {
-                videos = 0
-                canDeleteInfos = true
-                for (aList in listFileImages) {
-                    if (!aList.delete()) {
+            // folder leaves filesFound at -1 and is not removed here.
+            if (firstFolder.exists() && (firstFiles!!.isNotEmpty())) {
+                filesFound = 0
+                allDeleted = true
+                for (file in firstFiles) {
+                    if (!file.delete()) {
                         // Only a failed regular file forces a retry; a subfolder that cannot be
                         // deleted, because it still has contents, is skipped and then blocks the
                         // folder delete below.
-                        if (aList.isFile) canDeleteInfos = false
+                        if (file.isFile) allDeleted = false
                     }
                 }
                 // retry while some file could not be deleted and this pass deleted something
-                canDeleteImages = !canDeleteInfos && listFileImages.any { !it.exists() }
+                retry = !allDeleted && firstFiles.any { !it.exists() }
 
-                if (canDeleteImages) {
+                if (retry) {
                     // The retry restarts the whole method, so both folders are scanned again and
                     // messages may be shown again. It stops once a pass deletes nothing more, and
                     // the folder delete below then fails and is logged.
@@ -201,8 +201,8 @@ class Utility {
 
                     // By this point every file entry is gone, or a pass deleted nothing more; a
                     // folder that still holds entries is not removed and that is logged.
-                    val myBoolean = quran.delete()
-                    if (myBoolean) {
+                    val deleted = firstFolder.delete()
+                    if (deleted) {
                         Toast.makeText(context, if(isInfo) context
                             .getString(R.string.annex_delete_success)
                         else context
@@ -212,33 +212,33 @@ class Utility {
                             .show()
 
                     } else {
-                        crashlyticsLogger.addEvent("delete_mushaf", "can't delete $quran")
+                        crashlyticsLogger.addEvent("delete_mushaf", "can't delete $firstFolder")
                     }
                 }
             }
             // The second path is optional. It is handled like the first, except that any failed
             // entry, file or folder, triggers a retry while the pass deleted something.
-            if(mushafPath.size > 1) {
-                val tafseerFolder = File(mushafPath[1])
-                val list = tafseerFolder.listFiles()
+            if(mushafDirs.size > 1) {
+                val secondFolder = File(mushafDirs[1])
+                val secondFiles = secondFolder.listFiles()
 
-                if (tafseerFolder.exists() && list!!.isNotEmpty()) {
-                    videos = 0
-                    canDeleteInfos = true
-                    for (aList in list) {
-                        if (!aList.delete()) {
-                            canDeleteInfos = false
+                if (secondFolder.exists() && secondFiles!!.isNotEmpty()) {
+                    filesFound = 0
+                    allDeleted = true
+                    for (file in secondFiles) {
+                        if (!file.delete()) {
+                            allDeleted = false
                         }
                     }
-                    canDeleteImages = !canDeleteInfos && list.any { !it.exists() }
+                    retry = !allDeleted && secondFiles.any { !it.exists() }
 
-                    if (canDeleteImages) {
+                    if (retry) {
 
                         deleteMushaf(context, mushafName, isInfo)
                     } else {
 
-                        val myBoolean = tafseerFolder.delete()
-                        if (myBoolean) {
+                        val deleted = secondFolder.delete()
+                        if (deleted) {
                             Toast.makeText(
                                 context,
                                 if(isInfo) context.getString(R.string.annex_delete_success) else context.getString(
@@ -249,14 +249,14 @@ class Utility {
 
                         } else {
                             Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show()
-                            crashlyticsLogger.addEvent("delete_mushaf", "can't delete $tafseerFolder")
+                            crashlyticsLogger.addEvent("delete_mushaf", "can't delete $secondFolder")
                         }
                     }
                 }
 
             }
             // The "no mushaf" message appears only when neither folder held any entries.
-            if (videos == -1) {
+            if (filesFound == -1) {
                 Toast.makeText(context, context.getString(R.string.no_mushaf), Toast.LENGTH_SHORT).show()
             }
             crashlyticsLogger.logEvent("utility_activity_key")

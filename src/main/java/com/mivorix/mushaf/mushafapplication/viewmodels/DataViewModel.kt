@@ -46,20 +46,20 @@ class DataViewModel(val lifecycleOwner: LifecycleOwner) : ViewModel() {
                     "remote_config_pref"
                 )
                 // Flatten all groups into a single list of mushafs
-                val mushafsListTo = mutableListOf<Mushaf>()
+                val allMushafs = mutableListOf<Mushaf>()
                 // Groups with null items add nothing; every item is cast to Mushaf, so an item of
                 // any other type throws here.
                 mushafsList.forEach { group ->
                     if (group.items != null) {
                         group.items.forEach { item ->
-                            mushafsListTo.add(item as Mushaf)
+                            allMushafs.add(item as Mushaf)
                         }
                     }
                 }
                 SharedPref.save(
                     context,
                     "all_mushafs",
-                    MushafConverter.MushafConv.toJson(mushafsListTo),
+                    MushafConverter.MushafConv.toJson(allMushafs),
                     "remote_config_pref"
                 )
             }
