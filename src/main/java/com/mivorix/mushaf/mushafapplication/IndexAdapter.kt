@@ -18,7 +18,7 @@ class IndexAdapter(private val activity: Activity, data: Any) : RecyclerView.Ada
 
     init {
         // Only the type of data matters: a Sora lists surahs, anything else lists juz'
-        isSora = data is com.mivorix.mushaf.mushafapplication.data.Sora
+        isSora = data is Sora
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -1,14 +1,16 @@
 package com.mivorix.mushaf.mushafapplication
 
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import com.mivorix.mushaf.mushafapplication.data.Mushaf
 
-internal class SectionsPagerAdapter(fm: androidx.fragment.app.FragmentManager, internal var mushaf: Mushaf, internal var isInfo: Boolean) : FragmentStatePagerAdapter(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+internal class SectionsPagerAdapter(fm: FragmentManager, internal var mushaf: Mushaf, internal var isInfo: Boolean) : FragmentStatePagerAdapter(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
 
 
 
-    override fun getItem(position: Int): androidx.fragment.app.Fragment {
+    override fun getItem(position: Int): Fragment {
 
         // ViewPager positions start at 0, while the fragment is given a 1-based page number, so
         // position 0 shows page 1.
@@ -17,24 +19,24 @@ internal class SectionsPagerAdapter(fm: androidx.fragment.app.FragmentManager, i
 
 
 
-    var fragment: androidx.fragment.app.Fragment? = null
+    var fragment: Fragment? = null
     var position: Int = 0
 
     /**
      * Builds a fresh fragment for the page after currentPosition rather than returning one the
      * pager already holds.
      */
-    val nextFragment: androidx.fragment.app.Fragment
+    val nextFragment: Fragment
         get() = getItem(currentPosition + 1)
 
-    val prevFragment: androidx.fragment.app.Fragment
+    val prevFragment: Fragment
         get() = getItem(currentPosition - 1)
 
     // Pages are laid out in reverse order, so the index is counted from the end
     val currentPosition: Int
         get() = mushaf.pages!! - this.position
 
-    val currentFragment: androidx.fragment.app.Fragment?
+    val currentFragment: Fragment?
         get() = fragment
 
     override fun getCount(): Int {

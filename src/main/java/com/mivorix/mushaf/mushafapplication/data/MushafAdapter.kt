@@ -62,8 +62,8 @@ class MushafAdapter(internal var context: Context, groups: List<ExpandableGroup<
 
         // Both listeners open MainActivity with the same mushaf. Only the "is_info" flag differs,
         // which picks the info pages or the normal pages there.
-        holder?.mushafLayout?.setOnClickListener { context.startActivity(Intent(context, MainActivity::class.java).putExtra(com.mivorix.mushaf.mushafapplication.data.Constants.MUSHAF_EXTRA, mushaf).putExtra("is_info", false)) }
-        holder?.mushafInfo?.setOnClickListener { context.startActivity(Intent(context, MainActivity::class.java).putExtra(com.mivorix.mushaf.mushafapplication.data.Constants.MUSHAF_EXTRA, mushaf).putExtra("is_info", true)) }
+        holder?.mushafLayout?.setOnClickListener { context.startActivity(Intent(context, MainActivity::class.java).putExtra(Constants.MUSHAF_EXTRA, mushaf).putExtra("is_info", false)) }
+        holder?.mushafInfo?.setOnClickListener { context.startActivity(Intent(context, MainActivity::class.java).putExtra(Constants.MUSHAF_EXTRA, mushaf).putExtra("is_info", true)) }
     }
 
     override fun onBindGroupViewHolder(holder: MushafHeaderViewHolder?, flatPosition: Int, group: ExpandableGroup<*>?) {

@@ -27,8 +27,7 @@ private const val CLOSE_BROADCAST_ID = "com.mivorix.mushaf.mushafapplication.clo
 private const val CHANNEL_START = "start download"
 private const val CHANNEL_END = "end download"
 
-class NotificationHelper                 //noinspection deprecation
-constructor(val context: Context, val mushaf: Mushaf, val isInfo: Boolean) {
+class NotificationHelper(val context: Context, val mushaf: Mushaf, val isInfo: Boolean) {
     private val mNotificationManager: NotificationManager
     private var builder: Notification.Builder
     private var lastUpdated: Long = 0

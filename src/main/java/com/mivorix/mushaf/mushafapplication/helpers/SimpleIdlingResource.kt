@@ -1,6 +1,5 @@
 package com.mivorix.mushaf.mushafapplication.helpers
 
-import androidx.annotation.Nullable
 import androidx.test.espresso.IdlingResource
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -14,7 +13,6 @@ class SimpleIdlingResource : IdlingResource {
      * Volatile because the callback is set by the test runner and read by the thread that changes
      * idleness.
      */
-    @Nullable
     @Volatile
     private var mCallback: IdlingResource.ResourceCallback? = null
 

@@ -17,13 +17,7 @@ import timber.log.Timber
  *
  * @param activity the activity instance.
  */
-class MushafInfoAdapter
-/**
- * Default constructor.
- *
- * @param activity the activity instance.
- */
-(private val activity: Activity): RecyclerView.Adapter<MushafInfoAdapter.ViewHolder>() {
+class MushafInfoAdapter(private val activity: Activity): RecyclerView.Adapter<MushafInfoAdapter.ViewHolder>() {
     /**
      * Array list holds all [MushafInfo].
      */

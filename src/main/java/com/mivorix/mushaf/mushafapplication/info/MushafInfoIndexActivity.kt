@@ -12,7 +12,7 @@ import com.mivorix.mushaf.mushafapplication.R
  * the fragment [MushafInfoIndexActivity].
  *
  */
-class MushafInfoIndexActivity() : AppCompatActivity() {
+class MushafInfoIndexActivity : AppCompatActivity() {
     /**
      * Override [AppCompatActivity.onCreate] called
      * when tha activity start.
