@@ -139,12 +139,8 @@ class PlaceholderFragment : Fragment() {
             }
 
             override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
-                var want = false
-                if (nightMode) {
-                    want = true
-                    img.setImageBitmap(invert(resource))
-                }
-                return want
+                if (nightMode) img.setImageBitmap(invert(resource))
+                return nightMode
             }
         }
         nightMode = SharedPref.getData(context!!, "action_night_mode", false) as Boolean

@@ -33,7 +33,6 @@ class MushafInfoAdapter(private val activity: Activity): RecyclerView.Adapter<Mu
         // Empties the list the adapter held until now, then swaps in the caller's list. The
         // adapter keeps a reference to the caller's list rather than a copy.
         this.mushafInfos!!.clear()
-        this.mushafInfos = null
         this.mushafInfos = mushafInfos
         // Full refresh, because the old and new lists share no positions.
         notifyDataSetChanged()

@@ -22,7 +22,7 @@ class DownloadManager(val context: Context, val mushaf: Mushaf, val isInfo: Bool
      * Skips the network when the file already exists; a failed save leaves no file and throws.
      */
     fun downloadPage(page: Int) {
-        var pageString: String? = Utility.getPageString(page)
+        val pageString = Utility.getPageString(page)
         val urlString: String
         if (isInfo) {
             urlString = getUrl(page)

@@ -132,14 +132,13 @@ object FileUtility {
                 path = dirs[1]
             }
         }
-        var folder = if (isInfo){
+        val folder = if (isInfo){
             File(path, "info")
         } else {
             File(path)
         }
         ErrorHandling.checkForFile(folder, activity)
-        folder = File(folder, fileName)
-        return folder
+        return File(folder, fileName)
     }
 
     fun getFileName(mushafName: String, page: Int): String {

@@ -40,8 +40,6 @@ object MushafConverter {
     object Group {
         fun fromJson(json: String): ArrayList<MushafGroup> {
             val gson = Gson()
-            val reader = JsonReader(StringReader(json))
-            reader.isLenient = true
             // Null or empty JSON gives an empty list instead of null.
             return gson.fromJson<ArrayList<MushafGroup>>(json, object : TypeToken<List<MushafGroup>>() {
 
