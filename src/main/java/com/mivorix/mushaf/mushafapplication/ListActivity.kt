@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.mivorix.mushaf.mushafapplication.data.Constants
 import com.mivorix.mushaf.mushafapplication.data.Mushaf
 import com.mivorix.mushaf.mushafapplication.data.MushafAdapter
 import com.mivorix.mushaf.mushafapplication.helpers.SharedPref
@@ -66,12 +67,12 @@ class ListActivity : AppCompatActivity(), View.OnClickListener {
         if (ApplicationInfo.isFirstOpen(this)) {
             val alertDialog = AlertDialog.Builder(this)
                     .setPositiveButton(getString(R.string.ok)) { _, _ ->
-                        SharedPref.save(this, "log_switch", true)
+                        SharedPref.save(this, Constants.ENABLE_LOGGING, true)
                         crashlyticsLogger.addEvent("accept", "true")
                         crashlyticsLogger.logEvent("log")
                     }
                     .setNegativeButton(getString(R.string.no)) { _, _ ->
-                        SharedPref.save(this, "log_switch", false)
+                        SharedPref.save(this, Constants.ENABLE_LOGGING, false)
                         crashlyticsLogger.addEvent("reject", "false")
                         crashlyticsLogger.logEvent("log")
                     }

@@ -13,6 +13,7 @@ import android.graphics.Color
 import androidx.annotation.RequiresApi
 
 import com.mivorix.mushaf.mushafapplication.R
+import com.mivorix.mushaf.mushafapplication.data.Constants
 import com.mivorix.mushaf.mushafapplication.data.Mushaf
 
 import kotlinx.coroutines.channels.Channel
@@ -21,11 +22,11 @@ import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import timber.log.Timber
 
 // Notification ids, also used as the ids of their channels
-private const val NOTIFICATION_ID = 1099
-private const val NOTIFICATION_END = 1009
-private const val CLOSE_BROADCAST_ID = "com.mivorix.mushaf.mushafapplication.closeDownload"
-private const val CHANNEL_START = "start download"
-private const val CHANNEL_END = "end download"
+private const val NOTIFICATION_ID = Constants.START_NOTIFICATION_ID
+private const val NOTIFICATION_END = Constants.END_NOTIFICATION_ID
+private const val CLOSE_BROADCAST_ID = Constants.ACTION_CLOSE_DOWNLOAD
+private const val CHANNEL_START = Constants.START_NOTIFICATION_CHANNEL
+private const val CHANNEL_END = Constants.END_NOTIFICATION_CHANNEL
 
 class NotificationHelper(val context: Context, val mushaf: Mushaf, val isInfo: Boolean) {
     private val mNotificationManager: NotificationManager

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import com.mivorix.mushaf.mushafapplication.data.Constants
 import com.mivorix.mushaf.mushafapplication.helpers.SharedPref
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -62,14 +63,14 @@ class CrashlyticsLogger(val context: Context) {
      * Writes only when the "log_switch" preference is true, so nothing touches the disk by default.
      */
     fun logToFile(msg: String) {
-        if (SharedPref.getData(context, "log_switch", false) as Boolean) {
+        if (SharedPref.getData(context, Constants.ENABLE_LOGGING, false) as Boolean) {
             if (!readyToLog) prepareLogFile()
             writeLog(msg)
         }
     }
 
     fun logToFile(e: Exception) {
-        if (SharedPref.getData(context, "log_switch", false) as Boolean) {
+        if (SharedPref.getData(context, Constants.ENABLE_LOGGING, false) as Boolean) {
             if (!readyToLog) prepareLogFile()
             // localizedMessage can be null for exceptions built without a message; the exception
             // itself is written then.
