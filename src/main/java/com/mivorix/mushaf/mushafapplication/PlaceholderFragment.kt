@@ -147,7 +147,7 @@ class PlaceholderFragment : Fragment() {
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    "android.net.conn.CONNECTIVITY_CHANGE" -> if (Utility.isNetworkOnline(context) && img.drawable != null && !FileUtility.getImageFile(requireActivity(), mushafName.toString(), fileName, isInfo).exists()) {
+                    "android.net.conn.CONNECTIVITY_CHANGE" -> if (Utility.isNetworkOnline(context) && img.drawable != null && !pageFile.exists()) {
                         Timber.d("onReceive: online")
                         downloadImage(FileUtility.getImageFile(requireActivity(), mushafName.toString(), fileName, isInfo), this@PlaceholderFragment.url)
                     }
